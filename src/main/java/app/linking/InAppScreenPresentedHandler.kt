@@ -1,0 +1,17 @@
+package app.linking
+
+import co.gartelor.link.api.GartelorLink
+import co.gartelor.link.api.InAppScreenType
+import kotlinx.coroutines.CoroutineScope
+
+internal class InAppScreenPresentedHandler(
+    private val type: InAppScreenType,
+) : suspend (CoroutineScope) -> Result<Any?> {
+    /**
+     * Hands the presented screen type to the public callback and returns its Result unchanged.
+     */
+    override suspend fun invoke(scope: CoroutineScope): Result<Any?> {
+        val presentationResult = GartelorLink.invokeOnScreenPresented(this.type)
+        return presentationResult
+    }
+}

@@ -1,0 +1,10 @@
+package bridge;
+
+import kotlinx.serialization.KSerializer;
+
+public final class BridgeResponseSerializerAccessor {
+   public final KSerializer getSerializer() {
+      // Returns the shared instance held by LinkCompletedResponseDescriptor.
+      return LinkCompletedResponseDescriptor.INSTANCE;
+   }
+}

@@ -1,0 +1,11 @@
+package bridge
+
+import android.content.Context
+import co.gartelor.link.api.GartelorLink
+
+/**
+ * Passes the caller's Context straight to the SDK; exceptions reach the caller.
+ */
+suspend fun engageAction(context: Context) {
+    GartelorLink.engage(context)
+}

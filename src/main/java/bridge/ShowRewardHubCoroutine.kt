@@ -1,0 +1,12 @@
+package bridge
+
+import android.content.Context
+import co.gartelor.link.api.GartelorLink
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Returns the block without running it; showRewardHub starts only when a scope launches it.
+ */
+internal fun showRewardHubCoroutine(context: Context): suspend CoroutineScope.() -> Unit = {
+    GartelorLink.showRewardHub(context)
+}

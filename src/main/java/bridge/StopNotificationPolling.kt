@@ -1,0 +1,10 @@
+package bridge
+
+import co.gartelor.link.api.GartelorLink
+
+/**
+ * Thin suspend wrapper; any exception from the SDK call reaches the caller.
+ */
+suspend fun stopNotificationPolling() {
+    GartelorLink.stopNotificationPolling()
+}

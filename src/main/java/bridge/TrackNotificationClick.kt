@@ -1,0 +1,13 @@
+package bridge
+
+import co.gartelor.link.api.GartelorLink
+import co.gartelor.link.api.TrackingEventType
+
+/**
+ * Tracks one click per call; the id is passed through unchecked.
+ */
+suspend fun trackNotificationClick(notificationId: String) {
+    GartelorLink.trackEvent(
+        TrackingEventType.NotificationClick(notificationId)
+    )
+}

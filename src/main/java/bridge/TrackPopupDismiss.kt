@@ -1,0 +1,11 @@
+package bridge
+
+import co.gartelor.link.api.GartelorLink
+import co.gartelor.link.api.TrackingEventType
+
+/**
+ * Reports a popup dismissal; the event carries no extra data.
+ */
+suspend fun trackPopupDismiss() {
+    GartelorLink.trackEvent(TrackingEventType.PopupDismiss)
+}
