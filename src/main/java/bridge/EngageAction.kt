@@ -6,6 +6,6 @@ import co.gartelor.link.api.GartelorLink
 /**
  * Passes the caller's Context straight to the SDK; exceptions reach the caller.
  */
-suspend fun engageAction(context: Context) {
+suspend fun EngageAction(context: Context) {
     GartelorLink.engage(context)
 }

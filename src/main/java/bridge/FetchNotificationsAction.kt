@@ -5,6 +5,6 @@ import co.gartelor.link.api.GartelorLink
 /**
  * Thin suspend wrapper; any exception from the SDK fetch reaches the caller.
  */
-suspend fun fetchNotificationsAction() {
+suspend fun FetchNotificationsAction() {
     GartelorLink.fetchNotifications()
 }

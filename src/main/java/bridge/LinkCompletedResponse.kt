@@ -1,5 +1,6 @@
 package bridge
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,3 +10,6 @@ import kotlinx.serialization.Serializable
 internal data class LinkCompletedResponse(val linkedAt: String) {
     override fun toString(): String = "BridgeLinkCompletedResponse(linkedAt=$linkedAt)"
 }
+
+/** The serializer of [LinkCompletedResponse], as BridgeResponseSerializerAccessor hands it out. */
+internal object LinkCompletedResponseDescriptor : KSerializer<LinkCompletedResponse> by LinkCompletedResponse.serializer()

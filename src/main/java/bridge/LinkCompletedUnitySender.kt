@@ -11,7 +11,7 @@ object LinkCompletedUnitySender : (String) -> Unit {
     override fun invoke(linkedAt: String) {
         val response = LinkCompletedResponse(linkedAt)
         // Encoding failures are dropped; only an encoded payload is sent to Unity
-        runCatching { bridgeJson.encodeToString(response) }
+        runCatching { BridgeJson.JSON.encodeToString(response) }
             .onSuccess { UnityPlayer.UnitySendMessage("GartelorLink", "OnLinkCompleted", it) }
     }
 }

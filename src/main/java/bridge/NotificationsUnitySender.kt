@@ -11,7 +11,7 @@ object NotificationsUnitySender : (List<LinkNotification>) -> Unit {
         val dtos = notifications.map { BridgeNotificationResponse(it.id, it.title, it.message, it.timestamp, it.type) }
         val response = NotificationsResponse(dtos)
         // Encoding failures are dropped; only an encoded payload is sent to Unity
-        runCatching { bridgeJson.encodeToString(response) }
+        runCatching { BridgeJson.JSON.encodeToString(response) }
             .onSuccess { UnityPlayer.UnitySendMessage("GartelorLink", "OnNotifications", it) }
     }
 }

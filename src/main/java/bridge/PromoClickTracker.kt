@@ -7,6 +7,6 @@ import co.gartelor.link.api.TrackingEventType
 /**
  * Wraps the given promo state in a PromoClick event; caller must suspend.
  */
-internal suspend fun trackPromoClick(state: PromoState) {
+internal suspend fun PromoClickTracker(state: PromoState) {
     GartelorLink.trackEvent(TrackingEventType.PromoClick(state))
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns the block without running it; showOffer starts only when a scope launches it.
  */
-internal fun showOfferCoroutine(context: Context): suspend CoroutineScope.() -> Unit = {
+internal fun ShowOfferCoroutine(context: Context): suspend CoroutineScope.() -> Unit = {
     GartelorLink.showOffer(context)
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns the block without running it; showRewardHub starts only when a scope launches it.
  */
-internal fun showRewardHubCoroutine(context: Context): suspend CoroutineScope.() -> Unit = {
+internal fun ShowRewardHubCoroutine(context: Context): suspend CoroutineScope.() -> Unit = {
     GartelorLink.showRewardHub(context)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Captures the context and placement now; startLinking runs only when the block is launched.
  */
-internal fun startLinkingCoroutine(
+internal fun StartLinkingCoroutine(
     context: Context,
     placementType: PlacementType,
 ): suspend CoroutineScope.() -> Unit = {

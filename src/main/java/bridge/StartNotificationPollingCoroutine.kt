@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Polling starts only when a scope launches the returned block, not on this call.
  */
-internal fun startNotificationPollingCoroutine(): suspend CoroutineScope.() -> Unit = {
+internal fun StartNotificationPollingCoroutine(): suspend CoroutineScope.() -> Unit = {
     GartelorLink.startNotificationPolling()
 }

@@ -19,7 +19,7 @@ object StatusChangedBridgeSender : (Status) -> Unit {
             is Status.Blocked -> "blocked"
         }
         // Forward the serialized status to the Unity game object; serialization failures are dropped
-        runCatching { bridgeJson.encodeToString(StatusResponse(stateString)) }.onSuccess { json ->
+        runCatching { BridgeJson.JSON.encodeToString(StatusResponse(stateString)) }.onSuccess { json ->
             UnityPlayer.UnitySendMessage("GartelorLink", "OnStatusChanged", json)
         }
     }

@@ -5,6 +5,6 @@ import co.gartelor.link.api.GartelorLink
 /**
  * Thin suspend wrapper; any exception from the SDK call reaches the caller.
  */
-suspend fun stopNotificationPolling() {
+suspend fun StopNotificationPolling() {
     GartelorLink.stopNotificationPolling()
 }

@@ -6,7 +6,7 @@ import co.gartelor.link.api.TrackingEventType
 /**
  * Tracks one click per call; the id is passed through unchecked.
  */
-suspend fun trackNotificationClick(notificationId: String) {
+suspend fun TrackNotificationClick(notificationId: String) {
     GartelorLink.trackEvent(
         TrackingEventType.NotificationClick(notificationId)
     )

@@ -6,7 +6,7 @@ import co.gartelor.link.api.TrackingEventType
 /**
  * Sends all ids as one event; an empty list is still sent.
  */
-suspend fun trackNotificationsShow(request: BridgeNotificationIdsRequest) {
+suspend fun TrackNotificationsShow(request: BridgeNotificationIdsRequest) {
     GartelorLink.trackEvent(
         TrackingEventType.NotificationsShow(request.notificationIds)
     )

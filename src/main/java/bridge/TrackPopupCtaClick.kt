@@ -6,6 +6,6 @@ import co.gartelor.link.api.TrackingEventType
 /**
  * Reports a popup CTA click; the event carries no extra data.
  */
-suspend fun trackPopupCtaClick() {
+suspend fun TrackPopupCtaClick() {
     GartelorLink.trackEvent(TrackingEventType.PopupCtaClick)
 }

@@ -6,6 +6,6 @@ import co.gartelor.link.api.TrackingEventType
 /**
  * Reports a popup dismissal; the event carries no extra data.
  */
-suspend fun trackPopupDismiss() {
+suspend fun TrackPopupDismiss() {
     GartelorLink.trackEvent(TrackingEventType.PopupDismiss)
 }

@@ -16,8 +16,8 @@ internal class BackgroundRefreshHandler(
             debug(this.controller.logger, "GartelorLink.Lifecycle", "Background skipped - SDK disabled")
             return
         }
-        // Foreground refresh restarts polling only if the status is Linked with an account id.
-        this.controller.sessionStore.stopPolling()
+        // Foreground refresh restarts polling only if the status is Linked and polling was on.
+        this.controller.notificationPoller.stopPolling()
         this.controller.sendSessionChange("background", reason)
         val logger = this.controller.eventTracker.logger
         verbose(logger, "GartelorLink.Tracking", "Flush requested")

@@ -27,16 +27,16 @@ internal class ForegroundRefreshHandler(
             return
         }
         // The store is loaded first so the account check and polling below read persisted data.
-        this.controller.dataStoreHolder.ensureLoaded(this.context)
-        // Polling restarts only when the status is Linked and an account id is present.
-        if ((this.controller.statusFlow.value is Status.Linked) && this.controller.sessionStore.readAccountId()) {
-            this.controller.sessionStore.startPolling()
+        this.controller.dataStore.ensureLoaded(this.context)
+        // Polling restarts only when the status is Linked and the host had turned polling on.
+        if ((this.controller.statusFlow.value is Status.Linked) && this.controller.notificationPoller.isPollingEnabled()) {
+            this.controller.notificationPoller.startPolling()
         }
         this.controller.eventTracker.flushPending()
         this.controller.sendSessionChange("foreground", reason)
         // An open screen or a sync in progress owns status updates, so this path only writes a
         // log.
-        if (this.controller.screenManager.activeScreen != null) {
+        if (this.controller.screenManager.activeType != null) {
             inProgress = "in-app screen"
         } else if (!this.controller.syncing.get()) {
             if (!this.controller.browserOpened) {
@@ -62,7 +62,7 @@ internal class ForegroundRefreshHandler(
         } else {
             // The screen is checked again, so a screen that opened after the first check is still
             // named correctly.
-            inProgress = (if (this.controller.screenManager.activeScreen == null) "initialization" else "in-app screen")
+            inProgress = (if (this.controller.screenManager.activeType == null) "initialization" else "in-app screen")
         }
         debug(
             this.controller.logger, "GartelorLink.Lifecycle",

@@ -16,7 +16,6 @@ import app.gartelor.poll.NotificationPoller
 import app.platform.PlatformBridge
 import app.screen.ScreenManager
 import app.status.StatusRepository
-import app.storage.DataStoreHolder
 import app.tracking.EventSender
 import app.tracking.RewardHubClosedEvent
 import app.tracking.RewardHubOpenedEvent
@@ -36,6 +35,7 @@ import co.gartelor.link.api.error
 import co.gartelor.link.api.info
 import co.gartelor.link.api.verbose
 import co.gartelor.link.core.manager.SdkLifecycleObserver
+import configuration.DataStoreHolder
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.UUID
@@ -78,7 +78,7 @@ class LinkingController internal constructor(
      * because the two may run on different threads.
      */
     @Volatile
-    private var browserOpened = false
+    internal var browserOpened = false
 
     @Volatile
     private var statusDetail: String? = null
@@ -87,34 +87,24 @@ class LinkingController internal constructor(
     internal val screenManager = ScreenManager(logger)
     internal val statusFlow = MutableStateFlow<Status>(Status.NotInitialized)
     private val statusMutex = Mutex()
-    private val syncing = AtomicBoolean(false)
-    private val linkingState = LinkingState()
+    internal val syncing = AtomicBoolean(false)
+    internal val linkingState = LinkingState(UnsupportedStatusWarner(this))
+
+    /** linkedAt of a link completed while a screen was open, reported when the screen finishes. */
+    @Volatile
+    internal var currentUrl: String? = null
 
     /**
-     * The callbacks in order: session change with orientation, status sync during a WebView
-     * session, a status check after returning from the browser, and a one-shot status resolve.
+     * The handlers in order: return to the foreground (status refresh, or the check after the
+     * system browser), background, stop, and an orientation change.
      */
     internal val lifecycleObserver = SdkLifecycleObserver(
         context,
         scope,
-        { state ->
-            val orientation = if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                "landscape"
-            } else {
-                "portrait"
-            }
-            sendSessionChange(state, orientation)
-        },
-        { syncStatusWithWebView() },
-        {
-            // Cleared before the fetch so that a second callback does not fetch again for the same
-            // browser visit.
-            if (browserOpened) {
-                browserOpened = false
-                fetchPostLinkingStatus()
-            }
-        },
-        { resolveStatusOnce() },
+        ForegroundRefreshHandler(this, context),
+        BackgroundRefreshHandler(this),
+        StoppedHandler(this),
+        ForegroundNotifyHandler(this),
         logger,
     )
 
@@ -127,6 +117,7 @@ class LinkingController internal constructor(
             initialize()
         }
         activityTracker.bind(context)
+        scope.launch(block = MainThreadRegistration(this))
     }
 
     internal val syncMutex = Mutex()
@@ -215,13 +206,12 @@ class LinkingController internal constructor(
                 InAppScreenType.LINKING,
                 url,
                 screenExtras,
-                { fetchPostLinkingStatus() },
-                { result ->
-                    logScreenResult(result)
-                    reportScreenResult(result)
-                },
+                ResultDispatcher(this),
+                ResultErrorHandler(this),
                 { notifyScreenCancelled(InAppScreenType.LINKING) },
                 { statusFlow.value },
+                StartLauncher(this),
+                LinkingRequest(this),
             )
         } else {
             logger.info(TAG_LINKING, "Opening system browser (placement=$placement, clickId=$clickId)")
@@ -255,7 +245,7 @@ class LinkingController internal constructor(
             )
             return
         }
-        notificationPoller.settings.dataStore().edit { prefs ->
+        dataStore.dataStore.edit { prefs ->
             prefs[NotificationPoller.KEY_POLLING_ENABLED] = true
         }
         notificationPoller.startPolling()
@@ -265,7 +255,7 @@ class LinkingController internal constructor(
         // Stopping is allowed in any status except Disabled and needs no Linked check.
         if (statusFlow.value is Status.Disabled) return
 
-        notificationPoller.settings.dataStore().edit { prefs ->
+        dataStore.dataStore.edit { prefs ->
             prefs[NotificationPoller.KEY_POLLING_ENABLED] = false
         }
         notificationPoller.stopPolling()
@@ -302,7 +292,7 @@ class LinkingController internal constructor(
         // the early return for a config failure.
         syncing.set(true)
         try {
-            notificationPoller.setAccountId(config.accountId)
+            notificationPoller.onAccountChanged(config.accountId)
             val error = configLoader.load().exceptionOrNull()
             // When config fails, status is never fetched and session_start is never sent.
             if (error != null) {
@@ -336,17 +326,13 @@ class LinkingController internal constructor(
      * and only when notifyLinked is true. The event is sent after the lock is released.
      */
     private suspend fun applyStatus(status: Status, notifyLinked: Boolean) {
-        val linkCompleted = withSyncLock {
-            val previous = statusFlow.value
-            statusFlow.value = status
-            notifyLinked && status is Status.Linked && previous !is Status.Linked
-        }
+        val linkCompleted = withSyncLock(StatusChangeHandler(this, status, notifyLinked))
         if (!linkCompleted) return
 
         eventTracker.send(eventName = EVENT_LINK_COMPLETED, params = linkCompletedParams)
     }
 
-    private suspend fun resolveStatusOnce() {
+    internal suspend fun resolveStatusOnce() {
         // tryLock drops a concurrent call instead of queueing it behind the one that is running.
         if (!statusMutex.tryLock()) return
         try {
@@ -424,7 +410,7 @@ class LinkingController internal constructor(
         }
     }
 
-    private suspend fun sendSessionChange(state: String, orientation: String) {
+    internal suspend fun sendSessionChange(state: String, orientation: String) {
         eventTracker.send(
             eventName = EVENT_SESSION_CHANGE,
             params = buildJsonObject {
@@ -472,7 +458,7 @@ class LinkingController internal constructor(
         return "$path?${params.joinToString("&")}"
     }
 
-    private suspend fun syncStatusWithWebView() {
+    internal suspend fun syncStatusWithWebView() {
         val result = statusFetcher.fetch()
         result.onSuccess { response ->
             applyStatus(response.toStatus(linkingState) { detail -> statusDetail = detail }, notifyLinked = true)
@@ -498,7 +484,7 @@ class LinkingController internal constructor(
         }
     }
 
-    private suspend fun reportScreenResult(result: InAppScreenResult) {
+    internal suspend fun reportScreenResult(result: InAppScreenResult) {
         // Once Linked, closing the screen is not reported as a cancelled or failed link.
         if (statusFlow.value is Status.Linked) return
         when (result) {
@@ -536,10 +522,10 @@ class LinkingController internal constructor(
             )
             return
         }
-        notificationPoller.fetchNotifications()
+        notificationPoller.restartPolling()
     }
 
-    private suspend fun fetchPostLinkingStatus(): Result<Unit> {
+    internal suspend fun fetchPostLinkingStatus(): Result<Unit> {
         val result = statusFetcher.fetch()
         val error = result.exceptionOrNull()
         if (error != null) {
@@ -552,7 +538,7 @@ class LinkingController internal constructor(
         return Result.success(Unit)
     }
 
-    private suspend fun openInAppScreen(
+    internal suspend fun openInAppScreen(
         context: Context,
         type: InAppScreenType,
         allowedStatuses: Set<KClass<out Status>>,
@@ -617,6 +603,8 @@ class LinkingController internal constructor(
                 },
                 { notifyScreenCancelled(type) },
                 { statusFlow.value },
+                StartLauncher(this),
+                LinkingTypeRequest(this, type),
             )
         } finally {
             if (!closeEventSent) {
@@ -636,6 +624,18 @@ class LinkingController internal constructor(
         // job is the owner, nesting withSyncLock inside the same job throws IllegalStateException
         // instead of waiting.
         withSyncLock { fetchNotifications() }
+    }
+
+    /** Reports a screen's dismissal; a missing result is reported as Cancelled. */
+    internal suspend fun dismissScreen(type: InAppScreenType, result: InAppScreenResult?): Result<Unit> =
+        GartelorLink.invokeOnScreenDismissed(type, result ?: InAppScreenResult.Cancelled)
+
+    /** Reports a link completed while the [type] screen was open, now that the screen is done. */
+    internal suspend fun finishScreen(type: InAppScreenType): Result<Unit> {
+        val linkedAt = currentUrl ?: return Result.success(Unit)
+        currentUrl = null
+        logger.debug(TAG_LINKING, "$type screen finished - reporting link completion")
+        return GartelorLink.invokeOnLinkCompleted(linkedAt)
     }
 
     private suspend fun notifyScreenCancelled(type: InAppScreenType): Result<Unit> =
@@ -708,7 +708,7 @@ class LinkingController internal constructor(
         return activity
     }
 
-    private fun logScreenResult(result: InAppScreenResult) {
+    internal fun logScreenResult(result: InAppScreenResult) {
         when (result) {
             is InAppScreenResult.Completed -> {
                 logger.info(TAG_LINKING, "WebView closed by web client, verifying status...")

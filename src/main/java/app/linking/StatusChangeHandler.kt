@@ -22,9 +22,9 @@ internal class StatusChangeHandler(
 
         GartelorLink.invokeOnStatusChanged(newStatus)
         val shouldStartPolling =
-            newStatus is Status.Linked && controller.sessionStore.readAccountId()
+            newStatus is Status.Linked && controller.notificationPoller.isPollingEnabled()
         if (shouldStartPolling) {
-            controller.sessionStore.startPolling()
+            controller.notificationPoller.startPolling()
         }
 
         // Only a move from non-Linked into Linked counts, and only when the caller asked for it.
@@ -35,7 +35,7 @@ internal class StatusChangeHandler(
         if (!shouldNotifyLinked) return false
 
         val linkedAt = (newStatus as Status.Linked).linkedAt
-        val activeScreen = controller.screenManager.activeScreen
+        val activeScreen = controller.screenManager.activeType
         // While a screen is open, linkedAt goes into currentUrl and the completion callback is not
         // fired.
         if (activeScreen != null) {

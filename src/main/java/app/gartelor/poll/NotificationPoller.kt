@@ -1,13 +1,14 @@
 package app.gartelor.poll
 
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import app.gartelor.error.ErrorMapper
-import app.gartelor.events.EventSender
+import app.errors.ErrorMapper
 import app.gartelor.events.NotificationIdsPayload
 import app.gartelor.prefs.PreferenceKeys
 import app.gartelor.prefs.PreferencesHelper
 import app.gartelor.prefs.PreferencesStore
 import app.network.NotificationApi
+import app.tracking.EventSender
 import co.gartelor.link.api.GartelorLink
 import co.gartelor.link.api.GartelorLogger
 import co.gartelor.link.api.LinkNotification
@@ -158,6 +159,9 @@ internal class NotificationPoller(
         }
     }
 
+    /** Whether the host turned polling on (startNotificationPolling) and has not turned it off. */
+    suspend fun isPollingEnabled(): Boolean = preferencesStore.dataStore.data.first()[KEY_POLLING_ENABLED] == true
+
     private suspend fun readAccountId(): String = PreferencesHelper.get(preferencesStore.dataStore.data.first(), PreferenceKeys.accountId)
 
     private suspend fun restoreCursor() {
@@ -229,6 +233,9 @@ internal class NotificationPoller(
     }
 
     companion object {
+        /** Written by start/stopNotificationPolling; decides whether polling restarts by itself. */
+        val KEY_POLLING_ENABLED = booleanPreferencesKey("notifications_polling_enabled")
+
         private const val TAG = "GartelorLink.Poll"
         private const val POLL_LIMIT = 20
         /**

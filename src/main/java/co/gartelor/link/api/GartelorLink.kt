@@ -7,6 +7,10 @@ import androidx.datastore.preferences.preferencesDataStoreFile
 
 import app.linking.JsonListBuilder
 import app.linking.LinkingController
+import app.tracking.OfferClosedEvent
+import app.tracking.OfferOpenedEvent
+import app.tracking.RewardHubClosedEvent
+import app.tracking.RewardHubOpenedEvent
 
 import bridge.ErrorForwarder
 import bridge.LifecycleErrorLogger
@@ -26,10 +30,6 @@ import bridge.StatusChangedCallback
 import bridge.StatusChangedLogger
 
 import core.EventsProvider
-import core.OfferMapping
-import core.OfferPresentation
-import core.RewardHubMapping
-import core.RewardHubPresentation
 
 import storage.DataStoreProvider
 
@@ -58,14 +58,14 @@ object GartelorLink {
      */
     internal var initScope =
         CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val initMutex = Mutex()
+    internal val initMutex = Mutex()
 
     /**
      * Volatile because init writes this from a Dispatchers.Default thread while public actions
      * read it from the host's threads.
      */
     @Volatile
-    private var sdk: LinkingController? = null
+    internal var sdk: LinkingController? = null
 
     @Volatile
     private var dataStoreProvider: DataStoreProvider? = null
@@ -141,12 +141,12 @@ object GartelorLink {
         return sdk
     }
 
-    private fun getOrCreateDataStoreProvider(context: Context): DataStoreProvider =
+    internal fun getOrCreateDataStoreProvider(context: Context): DataStoreProvider =
         dataStoreProvider
             ?: DataStoreProvider(context.preferencesDataStoreFile("link_sdk_preferences"))
                 .also { dataStoreProvider = it }
 
-    private fun getOrCreateEventsProvider(context: Context): EventsProvider =
+    internal fun getOrCreateEventsProvider(context: Context): EventsProvider =
         eventsProvider
             ?: EventsProvider(context.dataDir.resolve("datastore/tracking_events.json"))
                 .also { eventsProvider = it }
@@ -183,7 +183,7 @@ object GartelorLink {
      */
     suspend fun stopNotificationPolling() {
         requireSdk()?.let { sdk ->
-            sdk.applyStoredConsent()
+            sdk.stopNotificationPolling()
         }
     }
 
@@ -249,7 +249,7 @@ object GartelorLink {
             }
         }
         // The event type string is the event name, and the built object is its payload.
-        sdk.eventTracker.track(event.type, params)
+        sdk.eventTracker.send(event.type, params)
     }
 
     /**
@@ -260,16 +260,15 @@ object GartelorLink {
      * @param context Host [Context]
      */
     suspend fun showOffer(context: Context) {
-        // The screen opens only when the current status is Linked. It is also throttled by the
-        // offer backoff policy.
+        // The screen opens only when the current status is Linked and the API gave an offer URL.
         requireSdk()?.let { sdk ->
             sdk.openInAppScreen(
                 context = context,
                 type = InAppScreenType.OFFER,
-                statusRequirement = setOf(Status.Linked::class),
-                policy = sdk.backoffPolicy.offer,
-                callbackMapping = OfferMapping,
-                onBottomSheet = ::OfferPresentation
+                allowedStatuses = setOf(Status.Linked::class),
+                url = sdk.linkingState.offerUrl,
+                openEvent = OfferOpenedEvent,
+                closeEvent = OfferClosedEvent
             )
         }
     }
@@ -282,15 +281,15 @@ object GartelorLink {
      * @param context Host [Context]
      */
     suspend fun showRewardHub(context: Context) {
-        // Same gating as showOffer, but throttled by the reward hub backoff policy.
+        // Same gating as showOffer, with the reward hub URL.
         requireSdk()?.let { sdk ->
             sdk.openInAppScreen(
                 context = context,
                 type = InAppScreenType.REWARD_HUB,
-                statusRequirement = setOf(Status.Linked::class),
-                policy = sdk.backoffPolicy.rewardHub,
-                callbackMapping = RewardHubMapping,
-                onBottomSheet = ::RewardHubPresentation
+                allowedStatuses = setOf(Status.Linked::class),
+                url = sdk.linkingState.rewardHubUrl,
+                openEvent = RewardHubOpenedEvent,
+                closeEvent = RewardHubClosedEvent
             )
         }
     }

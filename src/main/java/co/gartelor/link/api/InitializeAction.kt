@@ -4,6 +4,7 @@ import android.content.Context
 import configuration.ConfigFetcher
 import configuration.DataStoreHolder
 import identity.DeviceIdentifiers
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 import session.LinkSession
 
@@ -21,13 +22,13 @@ internal class InitializeAction(
     private val logger: GartelorLogger,
     private val config: Config,
     private val context: Context
-) {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * The lock covers the whole sequence, so a second call waits and then compares its resolved
      * config with the SDK stored by the first.
      */
-    suspend operator fun invoke() {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         GartelorLink.initMutex.withLock {
             initialize()
         }
@@ -96,7 +97,8 @@ internal class InitializeAction(
             previousSdk.shutdown()
         }
 
-        // Build the SDK and its dependencies for this session
+        // Build the SDK and its dependencies for this session; the controller starts initializing
+        // itself when it is constructed.
         val linkSession = LinkSession(
             context = context,
             config = resolvedConfig,
@@ -109,7 +111,6 @@ internal class InitializeAction(
         // NotAvailable then InvalidState pair as on the OS check.
         if (DeviceIdentifiers.isAvailable(resolvedConfig)) {
             GartelorLink.sdk = linkSession.create()
-            GartelorLink.sdk?.initialize()
         } else {
             val msg = "No device or partner identifiers available"
             warning(logger, "GartelorLink.Lifecycle", "$msg - feature unavailable on this device")

@@ -102,12 +102,12 @@ object GartelorLinkBridge {
                 // Empty optional values are passed on as null
                 val config = Config(
                     request.integrationKey,
-                    request.userId?.takeIf { it.isNotEmpty() },
-                    request.email?.takeIf { it.isNotEmpty() },
-                    request.phoneNumber?.takeIf { it.isNotEmpty() },
-                    request.advertisingId?.takeIf { it.isNotEmpty() },
-                    request.appSetId?.takeIf { it.isNotEmpty() },
-                    request.androidId?.takeIf { it.isNotEmpty() },
+                    request.gaid?.takeIf { it.isNotEmpty() },
+                    request.asid?.takeIf { it.isNotEmpty() },
+                    request.oaid?.takeIf { it.isNotEmpty() },
+                    request.adid?.takeIf { it.isNotEmpty() },
+                    request.afid?.takeIf { it.isNotEmpty() },
+                    request.accountId?.takeIf { it.isNotEmpty() },
                     request.notificationsPollingIntervalSec
                 ).toUnityBridgeConfig()
                 // Callbacks are set before init, so statuses and errors raised during init reach
@@ -143,7 +143,7 @@ object GartelorLinkBridge {
     fun startLinking(context: Context, placement: String) {
         // An unrecognised placement string falls back to POPUP instead of failing.
         val placementType = PlacementType.fromString(placement) ?: PlacementType.POPUP
-        scope.launch { StartLinkingCoroutine(context, placementType) }
+        scope.launch(block = StartLinkingCoroutine(context, placementType))
     }
 
     // endregion
@@ -151,7 +151,7 @@ object GartelorLinkBridge {
     // region Notifications
 
     fun startNotificationPolling() {
-        scope.launch { StartNotificationPollingCoroutine() }
+        scope.launch(block = StartNotificationPollingCoroutine())
     }
 
     fun stopNotificationPolling() {
@@ -183,11 +183,11 @@ object GartelorLinkBridge {
     // region Screens
 
     fun showOffer(context: Context) {
-        scope.launch { ShowOfferCoroutine(context) }
+        scope.launch(block = ShowOfferCoroutine(context))
     }
 
     fun showRewardHub(context: Context) {
-        scope.launch { ShowRewardHubCoroutine(context) }
+        scope.launch(block = ShowRewardHubCoroutine(context))
     }
 
     // endregion
