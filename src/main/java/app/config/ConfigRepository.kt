@@ -3,6 +3,8 @@ package app.config
 import app.errors.ErrorMapper
 import app.network.ApiTypes.HttpMethod
 import app.network.HttpApiClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -22,9 +24,11 @@ internal class ConfigRepository(
 
     suspend fun load(): Result<RemoteConfig> =
         ErrorMapper.catching {
-            client.requestWithRetry(endpoint = endpoint, path = "/v1/config", method = HttpMethod.GET) {
-                json.decodeFromString<RemoteConfig>(it)
-            } as RemoteConfig
+            withContext(Dispatchers.IO) {
+                client.requestWithRetry(endpoint = endpoint, path = "/v1/config", method = HttpMethod.GET) {
+                    json.decodeFromString<RemoteConfig>(it)
+                } as RemoteConfig
+            }
         }.onSuccess { loaded = it }
 
     /** The linking strategy of the last loaded config: "webview", or another value for the browser. */

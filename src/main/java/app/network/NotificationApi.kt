@@ -2,6 +2,8 @@ package app.network
 
 import app.gartelor.poll.NotificationListParams
 import app.network.ApiTypes.HttpMethod
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -40,18 +42,20 @@ internal class NotificationApi(
             params.limit?.let { "limit=$it" },
         ).joinToString("&")
         val path = if (query.isEmpty()) PATH else "$PATH?$query"
-        val response = client.withRetries(operation = PATH) { _ ->
-            client.sendRequest(
-                endpoint = endpoint,
-                path = path,
-                method = HttpMethod.GET,
-                body = null,
-                headers = ifNoneMatch?.let { mapOf("If-None-Match" to it) }.orEmpty(),
-                onResponse = { },
-                onNotModified = { NotModified },
-                onEmptyBody = null,
-                parseBody = { json.decodeFromString<Page>(it) },
-            )
+        val response = withContext(Dispatchers.IO) {
+            client.withRetries(operation = PATH) { _ ->
+                client.sendRequest(
+                    endpoint = endpoint,
+                    path = path,
+                    method = HttpMethod.GET,
+                    body = null,
+                    headers = ifNoneMatch?.let { mapOf("If-None-Match" to it) }.orEmpty(),
+                    onResponse = { },
+                    onNotModified = { NotModified },
+                    onEmptyBody = null,
+                    parseBody = { json.decodeFromString<Page>(it) },
+                )
+            }
         }
         return response as? Page
     }

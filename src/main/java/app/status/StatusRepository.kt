@@ -5,6 +5,8 @@ import app.linking.LinkingState
 import app.network.ApiTypes.HttpMethod
 import app.network.HttpApiClient
 import co.gartelor.link.api.Status
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -19,9 +21,11 @@ internal class StatusRepository(
     suspend fun fetch(): Result<AccountStatusResponse> =
         ErrorMapper.catching {
             val query = accountId?.let { "?account_id=${URLEncoder.encode(it, "UTF-8")}" }.orEmpty()
-            client.requestWithRetry(endpoint = endpoint, path = "/v1/status$query", method = HttpMethod.GET) {
-                json.decodeFromString<AccountStatusResponse>(it)
-            } as AccountStatusResponse
+            withContext(Dispatchers.IO) {
+                client.requestWithRetry(endpoint = endpoint, path = "/v1/status$query", method = HttpMethod.GET) {
+                    json.decodeFromString<AccountStatusResponse>(it)
+                } as AccountStatusResponse
+            }
         }
 
     private companion object {

@@ -8,7 +8,9 @@ import co.gartelor.link.api.debug
 import co.gartelor.link.api.warning
 import core.EventsProvider
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.Serializable
@@ -52,13 +54,15 @@ internal class EventSender(
             val batch = eventsProvider.read().take(MAX_BATCH_SIZE)
             if (batch.isEmpty()) return@withLock false
             try {
-                client.requestWithRetry(
-                    endpoint = endpoint,
-                    path = "/v1/events",
-                    method = HttpMethod.POST,
-                    body = json.encodeToString(Batch(batch)),
-                    onEmptyBody = { Unit },
-                ) { it }
+                withContext(Dispatchers.IO) {
+                    client.requestWithRetry(
+                        endpoint = endpoint,
+                        path = "/v1/events",
+                        method = HttpMethod.POST,
+                        body = json.encodeToString(Batch(batch)),
+                        onEmptyBody = { Unit },
+                    ) { it }
+                }
                 eventsProvider.remove(batch.mapTo(HashSet()) { it.id })
                 debug(logger, TAG, "Flushed ${batch.size} event(s) ($reason)")
                 true
