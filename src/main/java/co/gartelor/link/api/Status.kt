@@ -3,13 +3,13 @@ package co.gartelor.link.api
 /** The account's link status, as [GartelorLink.onStatusChanged] reports it. */
 sealed class Status {
     /** init has not resolved a status yet. */
-    object NotInitialized : Status()
+    data object NotInitialized : Status()
 
     /** The killswitch is on: the config could not be loaded, and most calls do nothing. */
-    object Disabled : Status()
+    data object Disabled : Status()
 
     /** The account can be linked. */
-    object Eligible : Status()
+    data object Eligible : Status()
 
     /** The account is linked; [linkedAt] is the time the API gives for the link. */
     data class Linked(val linkedAt: String) : Status()
@@ -18,5 +18,5 @@ sealed class Status {
     data class NotAvailable(val reason: String, val isDevelopment: Boolean) : Status()
 
     /** The account may not be linked. */
-    object Blocked : Status()
+    data object Blocked : Status()
 }

@@ -9,9 +9,9 @@ enum class InAppScreenType(val value: String) {
 
 /** How an in-app screen ended. */
 sealed class InAppScreenResult {
-    object Completed : InAppScreenResult()
+    data object Completed : InAppScreenResult()
 
-    object Cancelled : InAppScreenResult()
+    data object Cancelled : InAppScreenResult()
 
     data class Failed(val reason: String) : InAppScreenResult()
 }
