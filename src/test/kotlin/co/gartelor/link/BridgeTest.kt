@@ -11,6 +11,7 @@ import co.gartelor.link.api.InAppScreenResult
 import co.gartelor.link.api.InAppScreenType
 import co.gartelor.link.bridge.GartelorLinkBridge
 import com.unity3d.player.UnityPlayer
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.MissingFieldException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -82,6 +83,7 @@ class BridgeTest : SdkTest() {
     }
 
     @Test
+    @OptIn(ExperimentalSerializationApi::class)
     fun failedDismissalCarriesTheScreensErrorCode() {
         ScreenDismissedNotifier(InAppScreenType.OFFER, InAppScreenResult.Failed("timeout"))
         ScreenDismissedNotifier(InAppScreenType.REWARD_HUB, InAppScreenResult.Cancelled)

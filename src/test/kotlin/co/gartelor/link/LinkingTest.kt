@@ -51,6 +51,7 @@ class LinkingTest : SdkTest() {
     }
 
     @Test
+    @Suppress("DEPRECATION")
     fun backOnTheLinkingScreenCancels() {
         init()
         launch { GartelorLink.startLinking(activity) }

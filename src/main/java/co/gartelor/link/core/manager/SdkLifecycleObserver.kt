@@ -48,7 +48,7 @@ internal class SdkLifecycleObserver(
             }
         }
 
-        @Deprecated("Deprecated in Java")
+        @Suppress("OVERRIDE_DEPRECATION")
         override fun onLowMemory() = Unit
     }
 
