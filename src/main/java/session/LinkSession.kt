@@ -43,7 +43,7 @@ internal class LinkSession(
             notificationPoller = NotificationPoller(
                 scope = scope,
                 accountId = config.accountId,
-                api = NotificationApi(client, endpoint),
+                api = NotificationApi(client, endpoint, dataStoreHolder),
                 preferencesStore = dataStoreHolder,
                 pollIntervalSeconds = config.notificationsPollingIntervalSec,
                 eventLogger = eventSender,

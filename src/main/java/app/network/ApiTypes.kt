@@ -16,9 +16,6 @@ object ApiTypes {
     )
 
     object ApiErrorFactory {
-        /** A Retry-After longer than this is not waited for, so the request fails at once. */
-        private const val MAX_RETRY_AFTER_SECONDS = 60
-
         /**
          * 429 and 5xx become a [NetworkErrors.RetryAfterException], which withRetries retries;
          * every other status becomes a plain [HttpStatusException].
@@ -29,7 +26,7 @@ object ApiTypes {
             return NetworkErrors.RetryAfterException(
                 statusCode = statusCode,
                 retryAfterSeconds = retryAfterSeconds,
-                retryable = retryAfterSeconds == null || retryAfterSeconds <= MAX_RETRY_AFTER_SECONDS,
+                retryable = true,
                 message = message,
             )
         }

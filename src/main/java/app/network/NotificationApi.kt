@@ -1,6 +1,10 @@
 package app.network
 
+import androidx.datastore.preferences.core.edit
 import app.gartelor.poll.NotificationListParams
+import app.gartelor.prefs.PreferenceKeys
+import app.gartelor.prefs.PreferencesHelper
+import app.gartelor.prefs.PreferencesStore
 import app.network.ApiTypes.HttpMethod
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -9,10 +13,11 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import java.net.URLEncoder
 
-/** Lists the account's notifications page by page. */
+/** Lists the account's notifications page by page, and stores each response's ETag. */
 internal class NotificationApi(
     private val client: HttpApiClient,
     private val endpoint: String,
+    private val preferencesStore: PreferencesStore,
 ) {
     @Serializable
     data class Page(
@@ -42,6 +47,7 @@ internal class NotificationApi(
             params.limit?.let { "limit=$it" },
         ).joinToString("&")
         val path = if (query.isEmpty()) PATH else "$PATH?$query"
+        var eTag: String? = null
         val response = withContext(Dispatchers.IO) {
             client.withRetries(operation = PATH) { _ ->
                 client.sendRequest(
@@ -50,13 +56,14 @@ internal class NotificationApi(
                     method = HttpMethod.GET,
                     body = null,
                     headers = ifNoneMatch?.let { mapOf("If-None-Match" to it) }.orEmpty(),
-                    onResponse = { },
+                    onResponse = { header -> eTag = header("ETag") },
                     onNotModified = { NotModified },
                     onEmptyBody = null,
                     parseBody = { json.decodeFromString<Page>(it) },
                 )
             }
         }
+        eTag?.let { value -> preferencesStore.dataStore.edit { PreferencesHelper.set(it, PreferenceKeys.eTag, value) } }
         return response as? Page
     }
 

@@ -2,9 +2,8 @@ package com.unity3d.player;
 
 import android.app.Activity;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for Unity's UnityPlayer, not Unity itself: it only has the members the bridge calls.
@@ -16,7 +15,7 @@ public class UnityPlayer {
     public static Activity currentActivity;
 
     /** Every message sent, as "gameObject.method json", in order. */
-    public static final List<String> messages = Collections.synchronizedList(new ArrayList<>());
+    public static final List<String> messages = new CopyOnWriteArrayList<>();
 
     public static void UnitySendMessage(String gameObject, String method, String message) {
         String line = gameObject + "." + method + " " + message;

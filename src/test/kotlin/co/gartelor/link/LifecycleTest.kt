@@ -1,10 +1,10 @@
 package co.gartelor.link
 
+import android.content.res.Configuration
 import androidx.lifecycle.Lifecycle
 import co.gartelor.link.api.GartelorLink
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 
 class LifecycleTest : SdkTest() {
     private fun sessionChanges() = stub.events().filter { it.name == "session_change" }.map { it.paramsJson }
@@ -26,8 +26,8 @@ class LifecycleTest : SdkTest() {
         awaitUntil { sessionChanges().size == 3 }
         processLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         awaitUntil { sessionChanges().size == 4 && pollJob()?.isActive == true }
-        RuntimeEnvironment.setQualifiers("+land")
-        activity.application.onConfigurationChanged(activity.resources.configuration)
+        // Only the new configuration is landscape; the context init was given still shows portrait.
+        activity.application.onConfigurationChanged(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         awaitUntil { sessionChanges().size == 5 }
 
         assertEquals(

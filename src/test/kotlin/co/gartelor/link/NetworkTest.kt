@@ -1,5 +1,7 @@
 package co.gartelor.link
 
+import app.gartelor.prefs.PreferenceKeys
+import app.gartelor.prefs.PreferencesHelper
 import app.linking.LinkingState
 import app.network.ApiTypes.HttpMethod
 import app.network.DecodingException
@@ -11,6 +13,8 @@ import app.status.AccountStatusResponse
 import co.gartelor.link.api.GartelorLink
 import co.gartelor.link.api.GartelorLinkError
 import co.gartelor.link.api.Status
+import configuration.DataStoreHolder
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,15 +64,11 @@ class NetworkTest : SdkTest() {
     @Test
     fun unchangedNotificationsComeBackAsNull() {
         linkInStub()
-        val api = NotificationApi(client(), stub.baseUrl())
+        val store = DataStoreHolder(GartelorLink.getOrCreateDataStoreProvider(activity))
+        val api = NotificationApi(client(), stub.baseUrl(), store)
         val params = NotificationListParams(ACCOUNT, null, 20)
         assertNotNull(runBlocking { api.list(params) })
-        Thread.sleep(1100)
-        var eTag: String? = null
-        runBlocking {
-            client().sendRequest(stub.baseUrl(), "/v1/notifications?account_id=$ACCOUNT&limit=20", HttpMethod.GET, null, emptyMap(),
-                { header -> eTag = header("ETag") }, null, null) { it }
-        }
+        val eTag = runBlocking { PreferencesHelper.get(store.dataStore.data.first(), PreferenceKeys.eTag) }
         Thread.sleep(1100)
         assertNull(runBlocking { api.list(params, ifNoneMatch = eTag) })
     }

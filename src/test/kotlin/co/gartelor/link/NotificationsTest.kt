@@ -10,6 +10,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.net.HttpURLConnection
+import java.net.URL
 
 class NotificationsTest : SdkTest() {
     @Test
@@ -31,6 +33,20 @@ class NotificationsTest : SdkTest() {
         run { GartelorLink.stopNotificationPolling() }
         assertNull(pollJob())
         assertFalse(runBlocking { GartelorLink.sdk!!.notificationPoller.isPollingEnabled() })
+    }
+
+    @Test
+    fun aNewSessionSendsTheETagTheLastOneReceived() {
+        linkInStub()
+        init()
+        run { GartelorLink.fetchNotifications() }
+        awaitUntil { notifications.size == 1 }
+        val served = (URL("${stub.baseUrl()}/v1/notifications?account_id=$ACCOUNT&limit=20").openConnection() as HttpURLConnection)
+            .run { setRequestProperty("X-Integration-Key", KEY); getHeaderField("ETag") }
+        init(Config(KEY, gaid = "gaid-2", accountId = ACCOUNT))
+        run { GartelorLink.fetchNotifications() }
+        awaitUntil { logs.any { "If-None-Match" in it } }
+        assertTrue(logs.contains("verbose GartelorLink.Network: → Header: If-None-Match: $served"))
     }
 
     @Test

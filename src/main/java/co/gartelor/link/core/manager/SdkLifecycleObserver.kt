@@ -40,7 +40,7 @@ internal class SdkLifecycleObserver(
         override fun onConfigurationChanged(newConfig: Configuration) {
             if (newConfig.orientation == orientation) return
             orientation = newConfig.orientation
-            val name = orientationName()
+            val name = orientationName(newConfig.orientation)
             scope.launch {
                 runCatching { onOrientationChanged(name) }.onFailure { throwable ->
                     error(logger, "GartelorLink.Lifecycle", "Error in onOrientationChanged callback: $throwable")
@@ -69,6 +69,6 @@ internal class SdkLifecycleObserver(
         isRegistered = false
     }
 
-    private fun orientationName(): String =
-        if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) "landscape" else "portrait"
+    private fun orientationName(value: Int = context.resources.configuration.orientation): String =
+        if (value == Configuration.ORIENTATION_LANDSCAPE) "landscape" else "portrait"
 }
