@@ -220,8 +220,14 @@ class HttpApiClient(
 
         body?.let {
             conn.doOutput = true
-            conn.outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
-                writer.write(it)
+            // The caller never gets this connection when the write fails, so it is released here.
+            try {
+                conn.outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
+                    writer.write(it)
+                }
+            } catch (e: IOException) {
+                conn.disconnect()
+                throw e
             }
         }
 

@@ -19,6 +19,7 @@ import co.gartelor.link.api.warning
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
@@ -111,13 +112,14 @@ internal class NotificationPoller(
     }
 
     suspend fun restartPolling() {
-        // The job is cancelled under the lock, but the fetch below runs outside it so the mutex is
-        // not held during network I/O.
+        // The job is cancelled and joined under the lock, but the fetch below runs outside it so the
+        // mutex is not held during its network I/O.
         val wasActive =
             mutex.withLock {
                 val active = pollJob?.isActive == true
                 if (active) {
-                    pollJob?.cancel()
+                    // Joined, so a poll of the old loop has ended before the fetch below starts.
+                    pollJob?.cancelAndJoin()
                     pollJob = null
                 }
                 active
@@ -132,7 +134,14 @@ internal class NotificationPoller(
                 scope.launch(dispatcher) {
                     while (isActive) {
                         poll()
-                        delay(pollIntervalSeconds * 1000L)
+                        // The same backoff as the loop started by startPolling.
+                        val delaySeconds =
+                            if (failureCount == 0) {
+                                pollIntervalSeconds
+                            } else {
+                                min(pollIntervalSeconds * (1 shl min(failureCount, 5)), MAX_BACKOFF_INTERVAL)
+                            }
+                        delay(delaySeconds * 1000L)
                     }
                 }
         }

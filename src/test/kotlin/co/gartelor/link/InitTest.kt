@@ -66,5 +66,7 @@ class InitTest : SdkTest() {
         init(Config(KEY, gaid = "gaid-2", accountId = ACCOUNT))
         awaitUntil { GartelorLink.sdk !== first }
         assertFalse(first.scope.isActive)
+        init(Config(KEY, gaid = " ", accountId = ACCOUNT))
+        assertNull(GartelorLink.sdk)
     }
 }

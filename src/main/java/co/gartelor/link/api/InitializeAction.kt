@@ -107,11 +107,12 @@ internal class InitializeAction(
             dataStoreHolder = dataStoreHolder
         )
 
-        // An SDK is created only when identifiers exist. Otherwise listeners get the same
-        // NotAvailable then InvalidState pair as on the OS check.
+        // An SDK is created only when identifiers exist. Otherwise the shut-down SDK is released
+        // and listeners get the same NotAvailable then InvalidState pair as on the OS check.
         if (DeviceIdentifiers.isAvailable(resolvedConfig)) {
             GartelorLink.sdk = linkSession.create()
         } else {
+            GartelorLink.sdk = null
             val msg = "No device or partner identifiers available"
             warning(logger, "GartelorLink.Lifecycle", "$msg - feature unavailable on this device")
 
