@@ -2,6 +2,7 @@ package bridge;
 
 import java.util.List;
 
+import kotlin.Lazy;
 import kotlinx.serialization.DeserializationStrategy;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.SerializationStrategy;
@@ -13,7 +14,6 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
-import util.LazySerializer;
 
 /**
  * Serializer for NotificationsResponse. Its only element, "notifications", has index 0.
@@ -26,13 +26,13 @@ public final class BridgeNotificationsResponseSerializer implements GeneratedSer
    public final KSerializer[] childSerializers() {
       // Uses the same element serializer held by NotificationsResponse, so reading and writing
       // handle the list the same way.
-      return new KSerializer[]{(KSerializer)NotificationsResponse.childSerializers[0].getValue()};
+      return new KSerializer[]{NotificationsResponse.childSerializers[0].getValue()};
    }
 
    public final Object deserialize(Decoder decoder) {
       PluginGeneratedSerialDescriptor serialDescriptor = descriptor;
       CompositeDecoder composite = decoder.beginStructure(serialDescriptor);
-      LazySerializer[] serializers = NotificationsResponse.childSerializers;
+      Lazy[] serializers = NotificationsResponse.childSerializers;
       // bit mask of the elements that were read
       int seen = 1;
       List notifications = null;

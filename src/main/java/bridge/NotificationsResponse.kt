@@ -1,8 +1,8 @@
 package bridge
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
-import util.LazySerializer
 import util.seenOrThrow
 
 /**
@@ -20,7 +20,7 @@ internal data class NotificationsResponse(@JvmField val notifications: List<Brid
     companion object {
         /** The serializer of each element, in element order: the notifications list. */
         @JvmField
-        val childSerializers: Array<LazySerializer> =
-            arrayOf(LazySerializer { ListSerializer(BridgeNotificationResponse.serializer()) })
+        val childSerializers: Array<Lazy<KSerializer<*>>> =
+            arrayOf(lazy { ListSerializer(BridgeNotificationResponse.serializer()) })
     }
 }

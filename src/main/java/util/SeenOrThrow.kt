@@ -1,12 +1,8 @@
 package util
 
 import kotlinx.serialization.InternalSerializationApi
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.internal.throwMissingFieldException
-
-/** A child serializer that is built on first use. */
-class LazySerializer(initializer: () -> KSerializer<*>) : Lazy<KSerializer<*>> by lazy(initializer)
 
 /**
  * Returns [value] when [seen] has every bit of [goldenMask], i.e. every required field was read;
