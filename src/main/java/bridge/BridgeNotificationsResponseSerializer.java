@@ -46,8 +46,7 @@ public final class BridgeNotificationsResponseSerializer implements GeneratedSer
 
          while(reading) {
             int index = composite.decodeElementIndex(serialDescriptor);
-            // -1 is CompositeDecoder.DECODE_DONE, which marks the end of the structure.
-            if (index == -1) {
+            if (index == CompositeDecoder.DECODE_DONE) {
                reading = false;
             } else {
                if (index != 0) {

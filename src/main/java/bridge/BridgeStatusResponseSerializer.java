@@ -40,8 +40,7 @@ public final class BridgeStatusResponseSerializer implements GeneratedSerializer
 
          while(reading) {
             int index = composite.decodeElementIndex(serialDescriptor);
-            // -1 is CompositeDecoder.DECODE_DONE, the end of the structure.
-            if (index == -1) {
+            if (index == CompositeDecoder.DECODE_DONE) {
                reading = false;
             } else {
                if (index != 0) {

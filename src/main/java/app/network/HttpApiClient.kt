@@ -69,7 +69,7 @@ class HttpApiClient(
 
             // A 304 is only valid when the caller supplied onNotModified. Otherwise the
             // IllegalStateException reaches withRetries, which does not retry it.
-            if (responseCode == 304) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 debug(logger, "GartelorLink.Network", "← [304] Not Modified")
                 if (onNotModified == null) {
                     throw IllegalStateException("Unexpected 304 response")

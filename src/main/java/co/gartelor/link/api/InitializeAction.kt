@@ -41,7 +41,7 @@ internal class InitializeAction(
         info(logger, "GartelorLink.Lifecycle", "Initialization started")
 
         // Check if OS version is supported
-        if (GartelorLink.currentSdkInt < 25) {
+        if (GartelorLink.currentSdkInt < GartelorLink.MIN_SUPPORTED_SDK_INT) {
             warning(
                 logger,
                 "GartelorLink.Lifecycle",
