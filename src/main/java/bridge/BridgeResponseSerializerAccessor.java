@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 public final class BridgeResponseSerializerAccessor {
    public final KSerializer getSerializer() {
-      // Returns the shared instance held by LinkCompletedResponseDescriptor.
-      return LinkCompletedResponseDescriptor.INSTANCE;
+      // Returns the shared instance held by LinkCompletedResponseSerializer.
+      return LinkCompletedResponseSerializer.INSTANCE;
    }
 }

@@ -4,11 +4,11 @@ import co.gartelor.link.api.GartelorLink
 
 /**
  * Forwards a Link completion to the SDK's link-completed callback
- * with the given `completedId`.
+ * with the given `linkedAt`.
  */
-internal class LinkCompletedCallback(private val completedId: String) : () -> Unit {
+internal class LinkCompletedCallback(private val linkedAt: String) : () -> Unit {
     /**
-     * completedId is passed to onLinkCompleted unchanged.
+     * linkedAt is passed to onLinkCompleted unchanged.
      */
-    override fun invoke() = GartelorLink.onLinkCompleted(completedId)
+    override fun invoke() = GartelorLink.onLinkCompleted(linkedAt)
 }

@@ -12,4 +12,4 @@ internal data class LinkCompletedResponse(val linkedAt: String) {
 }
 
 /** The serializer of [LinkCompletedResponse], as BridgeResponseSerializerAccessor hands it out. */
-internal object LinkCompletedResponseDescriptor : KSerializer<LinkCompletedResponse> by LinkCompletedResponse.serializer()
+internal object LinkCompletedResponseSerializer : KSerializer<LinkCompletedResponse> by LinkCompletedResponse.serializer()

@@ -46,7 +46,7 @@ internal class LinkSession(
                 api = NotificationApi(client, endpoint, dataStoreHolder),
                 preferencesStore = dataStoreHolder,
                 pollIntervalSeconds = config.notificationsPollingIntervalSec,
-                eventLogger = eventSender,
+                eventTracker = eventSender,
                 logger = logger,
             ),
             eventTracker = eventSender,

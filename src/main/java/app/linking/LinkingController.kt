@@ -92,7 +92,7 @@ class LinkingController internal constructor(
 
     /** linkedAt of a link completed while a screen was open, reported when the screen finishes. */
     @Volatile
-    internal var currentUrl: String? = null
+    internal var pendingLinkedAt: String? = null
 
     /**
      * The handlers in order: return to the foreground (status refresh, or the check after the
@@ -632,8 +632,8 @@ class LinkingController internal constructor(
 
     /** Reports a link completed while the [type] screen was open, now that the screen is done. */
     internal suspend fun finishScreen(type: InAppScreenType): Result<Unit> {
-        val linkedAt = currentUrl ?: return Result.success(Unit)
-        currentUrl = null
+        val linkedAt = pendingLinkedAt ?: return Result.success(Unit)
+        pendingLinkedAt = null
         logger.debug(TAG_LINKING, "$type screen finished - reporting link completion")
         return GartelorLink.invokeOnLinkCompleted(linkedAt)
     }

@@ -36,10 +36,10 @@ internal class StatusChangeHandler(
 
         val linkedAt = (newStatus as Status.Linked).linkedAt
         val activeScreen = controller.screenManager.activeType
-        // While a screen is open, linkedAt goes into currentUrl and the completion callback is not
+        // While a screen is open, linkedAt goes into pendingLinkedAt and the completion callback is not
         // fired.
         if (activeScreen != null) {
-            controller.currentUrl = linkedAt
+            controller.pendingLinkedAt = linkedAt
         } else {
             GartelorLink.invokeOnLinkCompleted(linkedAt)
         }

@@ -34,7 +34,7 @@ internal class NotificationPoller(
     private val api: NotificationApi,
     private val preferencesStore: PreferencesStore,
     private val pollIntervalSeconds: Int,
-    private val eventLogger: EventSender,
+    private val eventTracker: EventSender,
     private val logger: GartelorLogger,
 ) {
     /**
@@ -217,7 +217,7 @@ internal class NotificationPoller(
                 )
 
                 val ids = notifications.map { it.id }
-                eventLogger.send(
+                eventTracker.send(
                     "link_notifications_receive",
                     NotificationIdsPayload(ids).properties,
                 )
