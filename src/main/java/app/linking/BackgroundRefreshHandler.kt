@@ -19,8 +19,7 @@ internal class BackgroundRefreshHandler(
         // Foreground refresh restarts polling only if the status is Linked and polling was on.
         this.controller.notificationPoller.stopPolling()
         this.controller.sendSessionChange("background", reason)
-        val logger = this.controller.eventTracker.logger
-        verbose(logger, "GartelorLink.Tracking", "Flush requested")
+        verbose(this.controller.eventTracker.logger, "GartelorLink.Tracking", "Flush requested")
         this.controller.eventTracker.flush("timer")
         this.controller.eventTracker.flushAll()
     }

@@ -11,7 +11,6 @@ internal class InAppScreenPresentedHandler(
      * Hands the presented screen type to the public callback and returns its Result unchanged.
      */
     override suspend fun invoke(scope: CoroutineScope): Result<Any?> {
-        val presentationResult = GartelorLink.invokeOnScreenPresented(this.type)
-        return presentationResult
+        return GartelorLink.invokeOnScreenPresented(this.type)
     }
 }

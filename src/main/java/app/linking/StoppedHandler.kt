@@ -16,8 +16,7 @@ internal class StoppedHandler(
             return
         }
         this.controller.sendSessionChange("stopped", reason)
-        val logger = this.controller.eventTracker.logger
-        verbose(logger, "GartelorLink.Tracking", "Flush requested")
+        verbose(this.controller.eventTracker.logger, "GartelorLink.Tracking", "Flush requested")
         this.controller.eventTracker.flush("timer")
         this.controller.eventTracker.flushAll()
     }

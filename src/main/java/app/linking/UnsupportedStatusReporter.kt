@@ -4,7 +4,7 @@ import co.gartelor.link.api.warning
 
 internal class UnsupportedStatusReporter(
     private val controller: LinkingController,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Same warning text as UnsupportedStatusWarner, logged under the Linking tag.
      */

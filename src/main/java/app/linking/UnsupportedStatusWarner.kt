@@ -4,7 +4,7 @@ import co.gartelor.link.api.warning
 
 internal class UnsupportedStatusWarner(
     private val controller: LinkingController,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Logged when an availability status is unrecognised and NotAvailable is used instead.
      */

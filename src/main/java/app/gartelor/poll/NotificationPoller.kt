@@ -72,12 +72,10 @@ internal class NotificationPoller(
                             // Backoff doubles per failure, with the shift capped at 5 (x32) and
                             // the result capped at MAX_BACKOFF_INTERVAL. With a 30s interval: 3
                             // failures give 30*8=240s, and 5 or more give 960s, capped to 300s.
-                            val exp =
-                                min(
-                                    pollIntervalSeconds * (1 shl min(failureCount, 5)),
-                                    MAX_BACKOFF_INTERVAL,
-                                )
-                            exp
+                            min(
+                                pollIntervalSeconds * (1 shl min(failureCount, 5)),
+                                MAX_BACKOFF_INTERVAL,
+                            )
                         }
                     delay(delaySeconds * 1000L)
                 }
@@ -236,8 +234,7 @@ internal class NotificationPoller(
                     TAG,
                     "Polling fetch failed (failure #$failureCount, next in ${delaySeconds}s): $error",
                 )
-                val linkError = ErrorMapper.toLinkError(error)
-                GartelorLink.invokeOnError(linkError)
+                GartelorLink.invokeOnError(ErrorMapper.toLinkError(error))
             }
     }
 

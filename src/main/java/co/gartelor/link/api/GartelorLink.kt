@@ -81,9 +81,9 @@ object GartelorLink {
     /** Detected Android SDK level; override in tests. */
     internal var currentSdkInt: Int = Build.VERSION.SDK_INT
 
-    /** Diagnostics sink for lifecycle and warnings. Default: [GartelorLogger.Companion.noOp]. */
+    /** Diagnostics sink for lifecycle and warnings. Default: [GartelorLogger.noOp]. */
     @Volatile
-    var logger: GartelorLogger = GartelorLogger.Companion.noOp
+    var logger: GartelorLogger = GartelorLogger.noOp
 
     /** Called when [Status] changes. Default: log via [logger]. */
     @Volatile
@@ -302,12 +302,12 @@ object GartelorLink {
      *
      * @param context [Context] used for initialization and DataStore
      * @param config Account settings
-     * @param logger Diagnostics sink ([GartelorLogger.Companion.noOp] by default)
+     * @param logger Diagnostics sink ([GartelorLogger.noOp] by default)
      */
     fun init(
         context: Context,
         config: Config,
-        logger: GartelorLogger = GartelorLogger.Companion.noOp
+        logger: GartelorLogger = GartelorLogger.noOp
     ) {
         // Returns right away. Every public action that runs before this coroutine sets the
         // controller takes the not-initialized path in requireSdk. Each call launches its own

@@ -116,8 +116,7 @@ internal class InitializeAction(
             val msg = "No device or partner identifiers available"
             warning(logger, "GartelorLink.Lifecycle", "$msg - feature unavailable on this device")
 
-            val reason = msg
-            val status = Status.NotAvailable(reason = reason, isDevelopment = false)
+            val status = Status.NotAvailable(reason = msg, isDevelopment = false)
             GartelorLink.invokeOnStatusChanged(status)
             GartelorLink.invokeOnError(GartelorLinkError.InvalidState("Operation not allowed: $msg"))
         }
