@@ -36,8 +36,8 @@ internal class StatusChangeHandler(
 
         val linkedAt = (newStatus as Status.Linked).linkedAt
         val activeScreen = controller.screenManager.activeType
-        // While a screen is open, linkedAt goes into pendingLinkedAt and the completion callback is not
-        // fired.
+        // While a screen is open, linkedAt goes into pendingLinkedAt and the completion callback is
+        // not fired.
         if (activeScreen != null) {
             controller.pendingLinkedAt = linkedAt
         } else {
